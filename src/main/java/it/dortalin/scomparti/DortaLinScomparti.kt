@@ -28,7 +28,7 @@ fun principalefnz() {
     val titoli   = listOf("Oggetti", "Spazio", "Piani", "Risultato")
 
     Scaffold(
-        topBar     = { topbar() },
+        topBar     = { intestazioneLambda() },
         bottomBar  = {
             Column {
                 NavigationBar(containerColor = ColoriApp.titlebar) {

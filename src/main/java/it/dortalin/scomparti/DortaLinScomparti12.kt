@@ -155,7 +155,7 @@ fun schermataoggettifnz() {
                 glooccupato = false
                 return@launch
             }
-            val trovati = withContext(Dispatchers.Default) { cercaAngoli(bmp) }
+            val trovati = withContext(Dispatchers.Default) { trovaFogli(bmp) }
             // Se non trova il foglio, mette quattro angoli predefiniti da correggere a mano.
             angoli.value = trovati ?: angolipredefinitifnz(bmp.width, bmp.height)
             fotoorig.value = bmp
@@ -212,7 +212,7 @@ fun schermataoggettifnz() {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                Button(onClick = { scope.launch { ricercaAngoli(angoli, b, fotoorig) } }) { Text("Cerca oggetti") }
+                Button(onClick = { scope.launch { aggiornaOggetti(angoli, b, fotoorig) } }) { Text("Cerca oggetti") }
                 // Only the photo is dropped. The corner list stays until the next photo replaces
                 // it.
                 OutlinedButton(onClick = { fotoorig.value = null }) { Text("Annulla") }

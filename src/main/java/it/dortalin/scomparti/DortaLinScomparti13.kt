@@ -70,12 +70,12 @@ fun schermataspaziofnz() {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The target Uri is kept in state because TakePicture reports only success, not where
             // the file went.
-            Button(onClick = { val u = creauriscattofnz(context); uriScatto = u; cam.launch(u) }) { Text(STR["fotografa_spazio"]!!) }
-            OutlinedButton(onClick = { gal.launch("image/*") }) { Text(STR["scegli_spazio"]!!) }
-            OutlinedButton(onClick = { glofotospazio = null; fotoorig = null }) { Text(STR["cancella_foto"]!!) }
+            Button(onClick = { val u = creauriscattofnz(context); uriScatto = u; cam.launch(u) }) { scattaFotoButtonLabel() }
+            OutlinedButton(onClick = { gal.launch("image/*") }) { dallaGalleriaOutlinedLabel() }
+            OutlinedButton(onClick = { glofotospazio = null; fotoorig = null }) { senzaFotoLabel() }
         }
         fotoorig?.let { org ->
-            selettoreangolifnz(org, angoli) { angoli = it }
+            selettoreangolifnz(org, angoli, { angoli = it })
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Button(onClick = {
                     scope.launch {
@@ -98,8 +98,8 @@ fun schermataspaziofnz() {
                             glomessaggio = "Spazio raddrizzato in scala." }
                         glooccupato = false
                     }
-                }) { Text(STR["raddrizza"]!!) }
-                OutlinedButton(onClick = { fotoorig = null }) { Text(STR["annulla"]!!) }
+                }) { raddrizzaLabel() }
+                OutlinedButton(onClick = { fotoorig = null }) { annullaFotoOutlinedLabel() }
             }
         }
 
@@ -107,8 +107,8 @@ fun schermataspaziofnz() {
         if (nonRettangolare) {
             Text("Tocca l'anteprima per aggiungere i vertici del bordo, in ordine (minimo 3).")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { if (glospazio.poligono.isNotEmpty()) glospazio = glospazio.copy(poligono = glospazio.poligono.dropLast(1)) }) { Text(STR["poligono_annulla"]!!) }
-                OutlinedButton(onClick = { glospazio = glospazio.copy(poligono = emptyList()) }) { Text(STR["poligono_reset"]!!) }
+                OutlinedButton(onClick = { if (glospazio.poligono.isNotEmpty()) glospazio = glospazio.copy(poligono = glospazio.poligono.dropLast(1)) }) { annullaUltimoPuntoLabel() }
+                OutlinedButton(onClick = { glospazio = glospazio.copy(poligono = emptyList()) }) { cancellaBordoLabel() }
             }
         }
         // Taps add border vertices only in non-rectangular mode; null leaves the preview

@@ -83,7 +83,7 @@ fun scaffalefnz(voci:List<Voce>,scelte:IntArray,ordine:List<Int>,spazio: Spazio,
         val y=cursoreY+w
         val ySup=y+hRigaNetta+w
         if(ySup>spazio.altezza+eps) return null
-        val uni=intervalloliberofnz(spazio,cursoreY,ySup)?:return null
+        val uni=spazio.intervalloliberofnz(cursoreY,ySup)?:return null
         val xStart=uni.first; val xEnd=uni.second
         val riga=Riga(cursoreY,hRigaNetta,xStart,xEnd,ArrayList())
         var cursoreX=w

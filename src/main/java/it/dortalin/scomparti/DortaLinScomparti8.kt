@@ -37,7 +37,7 @@ fun rifiniscifnz(
                     val aTrial = r.a + (if (k != 0 && i != righe.lastIndex) 0.0 else parti[k])
                     // The band checked runs from the row's lower wall to the top of its upper
                     // wall.
-                    val libero = intervalloliberofnz(spazio, y, y + pp + aTrial + pp)
+                    val libero = spazio.intervalloliberofnz(y, y + pp + aTrial + pp)
                     if (libero == null || (libero.second - libero.first) < larghezzafilafnz(r, pp) - eps)
                         continue@outer
                     y += pp + aTrial
@@ -57,7 +57,7 @@ fun rifiniscifnz(
         riga.y = flottaY
         val alta = flottaY + pp + riga.a + pp
         // With no free interval at this height, the row keeps its current edges.
-        val lib = intervalloliberofnz(spazio, flottaY, alta) ?: Pair(riga.x0, riga.x1)
+        val lib = spazio.intervalloliberofnz(flottaY, alta) ?: Pair(riga.x0, riga.x1)
         riga.x0 = lib.first
         riga.x1 = lib.second
         // allarga le celle: tutta la larghezza libera

@@ -15,6 +15,6 @@ class MainActivity : ComponentActivity() {
         glologattivo = GestoreLog.logattivofnz(this)
         glocvpronto = OpenCVLoader.initLocal()
         if (!glocvpronto) glomessaggio = "Libreria OpenCV non caricata: il riconoscimento da foto non funziona."
-        setContent { app() }
+        setContent { temaLambda() }
     }
 }

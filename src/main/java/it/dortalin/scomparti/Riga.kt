@@ -7,4 +7,4 @@ class Riga(var y: Double,
            var a: Double,
            var x0: Double,
            var x1: Double,
-           var celle: List<Cella>)
+           var celle: MutableList<Cella>)

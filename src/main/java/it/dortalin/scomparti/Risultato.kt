@@ -3,4 +3,4 @@ package it.dortalin.scomparti
 /**
  * Stores the given list references as they are; nothing is copied here.
  */
-class Risultato(var disegni:List<Disegno>,var avvisi:List<String>)
+class Risultato(var disegni:MutableList<Disegno>,var avvisi:MutableList<String>)
