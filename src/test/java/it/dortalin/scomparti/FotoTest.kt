@@ -61,13 +61,14 @@ class FotoTest : ProvaApp() {
         regola.onNodeWithText("Cerca oggetti").assertDoesNotExist()
     }
 
-    // Drags a corner of the preview (the photo, 12 dp from each side, just above "Cerca oggetti")
+    // Drags a corner of the preview (the photo, 12 dp from each side, 8 dp above "Cerca oggetti",
+    // whose 48 dp touch target reaches 4 dp beyond its bounds)
     // from one pixel of the 800 x 600 photo to another; the touch slop is not part of a drag.
     private fun trascina(da: Offset, a: Offset) {
         val bottone = regola.onNodeWithText("Cerca oggetti").fetchSemanticsNode().boundsInRoot
         val margine = 12 * regola.activity.resources.displayMetrics.density
         val scala = (regola.onRoot().fetchSemanticsNode().size.width - 2 * margine) / 800f
-        val origine = Offset(margine, bottone.top - 8 * regola.activity.resources.displayMetrics.density - 600 * scala)
+        val origine = Offset(margine, bottone.top - 12 * regola.activity.resources.displayMetrics.density - 600 * scala)
         val p0 = origine + da * scala
         val p1 = origine + a * scala
         val verso = (p1 - p0) / (p1 - p0).getDistance()
