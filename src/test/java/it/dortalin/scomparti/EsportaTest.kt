@@ -5,7 +5,6 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -78,13 +77,6 @@ class EsportaTest : ProvaApp() {
         val dati = File(cartella.root, "disegno1_DortaLinScomparti.stl").readBytes()
         assertEquals(84 + 600 * scatole, dati.size)
         assertEquals(12 * scatole, ByteBuffer.wrap(dati, 80, 4).order(ByteOrder.LITTLE_ENDIAN).int)
-    }
-
-    private fun pressionelunga() {
-        val piede = regola.onNodeWithText("v0.015", substring = true)
-        piede.performTouchInput { down(center) }
-        regola.mainClock.advanceTimeBy(glotempopressionelog + 100)
-        piede.performTouchInput { up() }
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.Rule
@@ -39,6 +40,14 @@ abstract class ProvaApp {
         prima(avviata.intent)
         ombra.receiveResult(avviata.intent, Activity.RESULT_OK, dati)
         regola.waitForIdle()
+    }
+
+    // A press on the footer held past glotempopressionelog.
+    fun pressionelunga() {
+        val piede = regola.onNodeWithText("v0.015", substring = true)
+        piede.performTouchInput { down(center) }
+        regola.mainClock.advanceTimeBy(glotempopressionelog + 100)
+        piede.performTouchInput { up() }
     }
 
     fun aspetta(condizione: () -> Boolean) = regola.waitUntil(20_000, condizione)
