@@ -61,9 +61,9 @@ class FotoTest : ProvaApp() {
         regola.onNodeWithText("Cerca oggetti").assertDoesNotExist()
     }
 
-    // Drags a corner of the preview (the photo, 12 dp from each side, 8 dp above "Cerca oggetti",
-    // whose 48 dp touch target reaches 4 dp beyond its bounds)
-    // from one pixel of the 800 x 600 photo to another; the touch slop is not part of a drag.
+    // Drags a corner of the preview from one pixel of the 800 x 600 photo to another. The preview is
+    // 12 dp in from each side and ends 8 dp above "Cerca oggetti", whose 48 dp touch target reaches
+    // 4 dp beyond its bounds; the touch slop is not part of a drag.
     private fun trascina(da: Offset, a: Offset) {
         val bottone = regola.onNodeWithText("Cerca oggetti").fetchSemanticsNode().boundsInRoot
         val margine = 12 * regola.activity.resources.displayMetrics.density
