@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,7 +32,11 @@ abstract class ProvaApp {
 
     fun scheda(nome: String) = regola.onNodeWithText(nome).performClick()
 
-    fun clic(testo: String) = regola.onNodeWithText(testo).performScrollTo().performClick()
+    // Waits for a button that a background job brings up, scrolls to it and presses it.
+    fun clic(testo: String) {
+        aspetta { regola.onAllNodesWithText(testo).fetchSemanticsNodes().size == 1 }
+        regola.onNodeWithText(testo).performScrollTo().performClick()
+    }
 
     // The host's part: the activity the app started for a result answers it.
     fun rispondi(dati: Intent?, prima: (Intent) -> Unit = {}) {
