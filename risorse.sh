@@ -2,7 +2,8 @@
 # Build step run by Maven (generate-sources): unpacks the AndroidX AARs that maven-dependency-plugin
 # copied into target/aar-test (all) and target/aar-main (the app's), puts their classes into
 # target/classes or target/test-classes, and builds with Debian's aapt the resource package (.ap_)
-# and the R classes of the libraries. Robolectric finds the result through com/android/tools/test_config.properties.
+# and the R classes of the libraries. Robolectric finds the result through
+# com/android/tools/test_config.properties.
 set -euo pipefail
 t=target
 rm -rf "$t/aar" "$t/generated-sources/r"
