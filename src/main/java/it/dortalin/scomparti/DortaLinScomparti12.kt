@@ -23,6 +23,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -143,7 +144,7 @@ fun schermataoggettifnz() {
     val scope = rememberCoroutineScope()
     val fotoorig = remember { mutableStateOf<Bitmap?>(null) }
     val angoli = remember { mutableStateOf<List<Punto>>(emptyList()) }
-    val uriState = remember { mutableStateOf<Uri?>(null) }
+    val uriState = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Stessa funzione usata due volte: da scatto e da galleria.
     fun apprendifotofnz(uri: Uri) {

@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,7 +35,7 @@ fun schermataspaziofnz() {
     val scope = rememberCoroutineScope()
     var fotoorig by remember { mutableStateOf<Bitmap?>(null) }
     var angoli by remember { mutableStateOf<List<Punto>>(emptyList()) }
-    var uriScatto by remember { mutableStateOf<Uri?>(null) }
+    var uriScatto by rememberSaveable { mutableStateOf<Uri?>(null) }
     var nonRettangolare by remember { mutableStateOf(false) }
 
     fun apprendi(uri: Uri?) {

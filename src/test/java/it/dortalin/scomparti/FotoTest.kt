@@ -25,8 +25,10 @@ class FotoTest : ProvaApp() {
         disegna()
     }
 
+    // The camera app may take the app's place: the activity is recreated before the shot comes back.
     private fun scatta(foto: ByteArray) {
         clic("Scatta foto")
+        regola.activityRule.scenario.recreate()
         rispondi(null) { intent ->
             val uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             regola.activity.contentResolver.openOutputStream(uri)!!.use { it.write(foto) }
