@@ -155,7 +155,7 @@ fun calcolafnz(forme: List<Forma>, spazio: Spazio, pianidef: List<PianoDef>, p: 
                 val esito = riempipianofnz(basi, aggiungibili, spazio, p, avvisi, nomepiano)
                 if (esito.conteggi.isEmpty()) { avvisi.add("$nomepiano: nessuna forma entra nel piano."); continue }
                 esito.rimandate.forEach { avvisi.add("$nomepiano: ${it.nome} non entra nel piano.") }
-                disegni.add(rifiniscifnz(esito.righe, spazio, p, nd++, nomepiano, 0))
+                disegni.add(rifiniscifnz(esito.righe, spazio, p, nd++, nomepiano, copiemistefnz(esito.conteggi)))
             }
         }
     }

@@ -16,14 +16,16 @@ class CalcoloTest {
         val auto = calcolafnz(listOf(Forma(1, "A", glotiporettangolo, 90.0, 60.0), Forma(2, "B", glotiporettangolo, 90.0, 60.0)),
             Spazio(100.0, 100.0), emptyList(), p)
         assertEquals(listOf("Disegno 1" to listOf("A"), "Disegno 2" to listOf("B")), auto.disegni.map { d -> d.titolo to celle(d).map { it.nome } })
-        // A defined plane: 0 leaves a shape out, a count fixes it, a missing one leaves it free.
-        val forme = listOf(Forma(1, "A", glotiporettangolo, 40.0, 20.0), Forma(2, "B", glotipoquadrato, 20.0, 20.0),
+        // A defined plane: 0 leaves a shape out, a count fixes it, a missing one leaves it free;
+        // B's minimum of 7, at 3 a drawing, takes 3 copies.
+        val forme = listOf(Forma(1, "A", glotiporettangolo, 40.0, 20.0), Forma(2, "B", glotipoquadrato, 20.0, 20.0, minimo = 7),
             Forma(3, "C", glotiporettangolo, 30.0, 10.0), Forma(4, "D", glotipocerchio, 40.0, 40.0, untipoperpiano = true, minimo = 9))
         val definiti = calcolafnz(forme, Spazio(), listOf(PianoDef(mapOf(1 to 0, 2 to 3))), p)
         val piano = celle(definiti.disegni[0]).associate { it.nome to it.quantita }
         assertEquals(setOf("B", "C"), piano.keys)
         assertEquals(3, piano["B"])
         assertTrue(piano["C"]!! > 3)
+        assertEquals(3, definiti.disegni[0].copie)
         // A shape with one type per plane gets a drawing of its own, as many as fit, and the
         // copies that reach its minimum.
         val proprio = definiti.disegni[1]
