@@ -52,6 +52,7 @@ fun riconoscioggettifnz(foglio: Bitmap): List<Candidato> {
             val kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, Size(5.0, 5.0))
             Imgproc.morphologyEx(bin, bin, Imgproc.MORPH_OPEN, kernel)
             Imgproc.morphologyEx(bin, bin, Imgproc.MORPH_CLOSE, kernel)
+            kernel.release()
             val marginepx = (glomargineoggetti * gloscalapxmm).toInt()
             // The border is centred on the image edge, so half of the thickness, marginepx pixels,
             // blanks the inside strip and detaches anything touching the edge.
@@ -120,10 +121,12 @@ fun misuracontornofnz(c: MatOfPoint): Candidato? {
     val aspetto = max(w, h) / max(min(w, h), 0.001)
     // Circles are tested first because a disc can also pass the rectangularity check.
     if (circolarita >= glocircolarita && aspetto <= gloaspettocerchio) {
+        c2f.release()
         val d = arrotondafnz((w + h) / 2.0)
         return Candidato(glotipocerchio, d, d, areamm, emptyList())
     }
     if (rettangolarita >= glorettangolarita) {
+        c2f.release()
         if (aspetto <= gloaspettoquadrato) {
             val lato = arrotondafnz((w + h) / 2.0)
             return Candidato(glotipoquadrato, lato, lato, areamm, emptyList())
@@ -135,6 +138,7 @@ fun misuracontornofnz(c: MatOfPoint): Candidato? {
     val epsilon = glosemplificazione * gloscalapxmm
     val simp = MatOfPoint2f()
     Imgproc.approxPolyDP(c2f, simp, epsilon, true)
+    c2f.release()
     // Profile points are stored in mm, relative to the centre of the projected extents.
     val cu = (minU + maxU) / 2.0
     val cv = (minV + maxV) / 2.0
@@ -144,6 +148,7 @@ fun misuracontornofnz(c: MatOfPoint): Candidato? {
         val dy = p.y - rot.center.y
         lpunti.add(Punto((dx * cosA + dy * sinA - cu) / gloscalapxmm, (-dx * sinA + dy * cosA - cv) / gloscalapxmm))
     }
+    simp.release()
     if (h > w) {
         // Ruoto il profilo cosi' la sua lunghezza maggiore e' in orizzontale.
         val ruotati = lpunti.map { q -> Punto(q.y, -q.x) }.toMutableList()
