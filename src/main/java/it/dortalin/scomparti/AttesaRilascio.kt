@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.jvm.internal.Ref
 
-private suspend fun AwaitPointerEventScope.PressTimeoutLambda(
+private suspend fun AwaitPointerEventScope.attesarilasciofnz(
     scaduto: Ref.BooleanRef
 ) {
     waitForUpOrCancellation()

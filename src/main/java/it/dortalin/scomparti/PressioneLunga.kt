@@ -4,22 +4,21 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import kotlin.jvm.internal.Ref
 
 // Runs azione when the pointer stays down longer than glotempopressionelog, then waits for release.
-private suspend fun AwaitPointerEventScope.PressHoldLambda(
+private suspend fun AwaitPointerEventScope.pressionelungafnz(
     azione: State<() -> Unit>
 ) {
     // requireUnconsumed = false lets a press start even if another handler already consumed the
     // down event.
     awaitFirstDown(requireUnconsumed = false)
     // Starts true so it stays true when the timeout cancels the block before release.
-    val scaduto = Ref.BooleanRef().apply { this.element = true }
+    var scaduto = true
     withTimeoutOrNull(glotempopressionelog) {
         waitForUpOrCancellation()
-        scaduto.element = false
+        scaduto = false
     }
-    if (scaduto.element) {
+    if (scaduto) {
         azione.value()
         // Waiting for release keeps the action to one firing per press.
         waitForUpOrCancellation()
