@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun principalefnz() {
-    val contexttemp = LocalContext.current
+    val context = LocalContext.current
     // Captured here because LocalContext can only be read during composition, not inside the
     // footer's click callback.
     val tabindex = remember { mutableStateOf(0) }
@@ -33,14 +33,12 @@ fun principalefnz() {
             Column {
                 NavigationBar(containerColor = ColoriApp.titlebar) {
                     for (i in titoli.indices) {
-                        val tema = titoli[i]
-                        val indice = i
                         // Each item's icon shows its 1-based position, so tab 0 reads "1".
                         NavigationBarItem(
-                            selected = tabindex.value == indice,
-                            onClick  = { tabindex.value = indice },
-                            icon  = { Text(text = (indice + 1).toString()) },
-                            label = { Text(tema) },
+                            selected = tabindex.value == i,
+                            onClick  = { tabindex.value = i },
+                            icon  = { Text(text = (i + 1).toString()) },
+                            label = { Text(titoli[i]) },
                             colors = NavigationBarItemDefaults.colors(
                                 selectedIconColor       = ColoriApp.areascura,
                                 selectedTextColor       = ColoriApp.accentoinfo,
@@ -51,7 +49,7 @@ fun principalefnz() {
                         )
                     }
                 }
-                piedefnz({ gestiscipressionelogfnz(contexttemp) })
+                piedefnz({ gestiscipressionelogfnz(context) })
             }
         },
         containerColor = ColoriApp.sfondoprincipale
