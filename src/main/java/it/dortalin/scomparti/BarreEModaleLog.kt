@@ -291,7 +291,7 @@ private fun pulsantepienofnz(testo: String, colore: Color, onClick: () -> Unit) 
  * Toggle button whose fill, border and text colour depend on attivo.
  */
 @Composable
-private fun scelttatogglefnz(testo: String, attivo: Boolean, modifier: Modifier, onClick: () -> Unit) {
+private fun sceltatogglefnz(testo: String, attivo: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(8.dp))
@@ -387,8 +387,8 @@ fun modallogfnz() {
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 // Both toggles are driven by gloferma, so exactly one of them is shown as active.
-                scelttatogglefnz("Continua", !gloferma, Modifier.weight(1f)) { gloferma = false }
-                scelttatogglefnz("Ferma", gloferma, Modifier.weight(1f)) { gloferma = true }
+                sceltatogglefnz("Continua", !gloferma, Modifier.weight(1f)) { gloferma = false }
+                sceltatogglefnz("Ferma", gloferma, Modifier.weight(1f)) { gloferma = true }
             }
             Text(
                 text = if (gloferma) "Il log verra' disattivato dopo l'azione scelta."

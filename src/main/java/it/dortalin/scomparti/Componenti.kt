@@ -82,8 +82,8 @@ fun analizzanumerofnz(s: String): Double? {
 }
 
 fun coloreformafnz(id: Int): Color {
-	val toneto = (id * 67) % 360
-	return Color.hsv(toneto.toFloat(), 0.55f, 0.95f)
+	val tono = (id * 67) % 360
+	return Color.hsv(tono.toFloat(), 0.55f, 0.95f)
 }
 
 @Composable

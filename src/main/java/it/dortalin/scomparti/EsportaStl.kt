@@ -54,18 +54,18 @@ fun stlfnz(d: Disegno, spazio: Spazio, altezzapareti: Double, spessorefondo: Dou
     bb.putInt(n * 12)
     val zLato = spessorefondo + altezzapareti
     for (rr in d.pareti) {
-        val z0 = rr.x
+        val x0 = rr.x
         // The y axis is flipped against spazio.altezza. With h=100, y=10 and a=5, the box spans y
         // 85..95.
         val y0 = h - (rr.y + rr.a)
         // Walls rise from 0 to the floor thickness plus the wall height, while floor pieces stop
         // at the floor thickness.
-        scatolastlfnz(bb, z0, y0, 0.0, z0 + rr.l, h - rr.y, zLato)
+        scatolastlfnz(bb, x0, y0, 0.0, x0 + rr.l, h - rr.y, zLato)
     }
     for (rr in d.pavimento) {
-        val z0 = rr.x
+        val x0 = rr.x
         val y0 = h - (rr.y + rr.a)
-        scatolastlfnz(bb, z0, y0, 0.0, z0 + rr.l, h - rr.y, spessorefondo)
+        scatolastlfnz(bb, x0, y0, 0.0, x0 + rr.l, h - rr.y, spessorefondo)
     }
     return bb.array()
 }

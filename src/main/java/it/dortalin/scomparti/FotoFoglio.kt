@@ -99,11 +99,11 @@ fun involucroconvessofnz(c: MatOfPoint): MatOfPoint2f {
 // Ritorna i 4 angoli in ordine alto-sx, alto-dx, basso-dx, basso-sx oppure null.
 // ============================================================================
 fun trovafogliofnz(bmp: Bitmap): List<Punto>? {
-    val bgr = Mat(); val gry = Mat(); val msk = Mat(); val gerarchia = Mat()
+    val rgba = Mat(); val gry = Mat(); val msk = Mat(); val gerarchia = Mat()
     try {
         // 1) Bitmap -> Mat RGBA, poi scala di grigi.
-        Utils.bitmapToMat(bmp, bgr)
-        Imgproc.cvtColor(bgr, gry, Imgproc.COLOR_RGBA2GRAY)
+        Utils.bitmapToMat(bmp, rgba)
+        Imgproc.cvtColor(rgba, gry, Imgproc.COLOR_RGBA2GRAY)
         // 2) Sfocatura + soglia di Otsu.
         Imgproc.GaussianBlur(gry, gry, Size(glofogliosfocatura, glofogliosfocatura), 0.0)
         // With THRESH_OTSU the 0.0 threshold is ignored and the level is computed from the
@@ -160,7 +160,7 @@ fun trovafogliofnz(bmp: Bitmap): List<Punto>? {
         return null
     } finally {
         // This runs on every return, including the early null ones.
-        bgr.release(); gry.release(); msk.release(); gerarchia.release()
+        rgba.release(); gry.release(); msk.release(); gerarchia.release()
     }
 }
 
@@ -173,8 +173,8 @@ fun dimensionifogliofnz(angoli: List<Punto>): Pair<Int, Int> {
     // orientation, never the output size.
     val lato1 = (d(a[0], a[1]) + d(a[3], a[2])) / 2.0   // alto-sx->alto-dx ~ basso-sx->basso-dx
     val lato2 = (d(a[0], a[3]) + d(a[1], a[2])) / 2.0   // alto-sx->basso-sx ~ alto-dx->basso-dx
-    val lungoMM = max(glofoglioL, glofoglioA).toDouble()
-    val cortoMM = min(glofoglioL, glofoglioA).toDouble()
+    val lungoMM = max(glofoglioL, glofoglioA)
+    val cortoMM = min(glofoglioL, glofoglioA)
     // il lato lungo del formato va sul lato più lungo misurato nella foto
     return if (lato1 >= lato2) {
         // With sides of 300 and 200 mm and gloscalapxmm 2, this gives (600, 400). toInt truncates

@@ -98,8 +98,8 @@ object GestoreLog {
         for (i in 0 until arr.length()) {
             val v = arr.getJSONObject(i)
             val esito = v.optString("esito")
-            val vociona = esito == "ERRORE" || esito == "WARN"
-            if (i >= tagliati || vociona) nuovo.put(v)
+            val importante = esito == "ERRORE" || esito == "WARN"
+            if (i >= tagliati || importante) nuovo.put(v)
         }
         return nuovo
     }

@@ -56,18 +56,18 @@ fun impacchettafnz(voci:List<Voce>,spazio: Spazio, p: Parametri):List<Riga>?{
     if(area>spazio.larghezza*spazio.altezza) return null
     val rng= Random(p.semecasuale)
     repeat(p.tentativi){t->
-        val ch=IntArray(voci.size){i->
+        val scelte=IntArray(voci.size){i->
             val l=minOf(voci[i].opzioni.size,p.opzionimassime)
             // The first two attempts use every smallest option. Later attempts keep it one time in
             // three.
             if(t<2||rng.nextInt(3)==0) 0 else rng.nextInt(l)
         }
         val k=DoubleArray(voci.size){i->
-            val o=voci[i].opzioni[ch[i]]
+            val o=voci[i].opzioni[scelte[i]]
             when(t){0->o.a;1->o.l*o.a;else->o.a*(0.75+0.5*rng.nextDouble())}
         }
         val ord=voci.indices.sortedByDescending{k[it]}
-        scaffalefnz(voci,ch,ord,spazio,p)?.let{return it}
+        scaffalefnz(voci,scelte,ord,spazio,p)?.let{return it}
     }
     return null
 }
@@ -83,13 +83,13 @@ fun scaffalefnz(voci:List<Voce>,scelte:IntArray,ordine:List<Int>,spazio: Spazio,
         val y=cursoreY+w
         val ySup=y+hRigaNetta+w
         if(ySup>spazio.altezza+eps) return null
-        val uni=spazio.intervalloliberofnz(cursoreY,ySup)?:return null
-        val xStart=uni.first; val xEnd=uni.second
+        val libero=spazio.intervalloliberofnz(cursoreY,ySup)?:return null
+        val xStart=libero.first; val xEnd=libero.second
         val riga=Riga(cursoreY,hRigaNetta,xStart,xEnd,ArrayList())
         var cursoreX=w
-        var indiceTmp=0
-        while (indiceTmp<daPiazzare.size){
-            val vi=daPiazzare[indiceTmp]
+        var indice=0
+        while (indice<daPiazzare.size){
+            val vi=daPiazzare[indice]
             val voce=voci[vi]
             val o=voce.opzioni[scelte[vi]]
             if(o.a<=hRigaNetta+eps){
@@ -99,11 +99,11 @@ fun scaffalefnz(voci:List<Voce>,scelte:IntArray,ordine:List<Int>,spazio: Spazio,
                         voce.forma.id, voce.forma.nome, voce.forma.tipo,voce.quantita,o.colonne, o.righe,
                         o.rotazione, voce.forma.pareteinterna, x, y, o.l, o.a, o.ow, o.oh,voce.forma.contorno))
                     cursoreX+=o.l+w
-                    daPiazzare.removeAt(indiceTmp)
+                    daPiazzare.removeAt(indice)
                     continue
                 }
             }
-            indiceTmp++
+            indice++
         }
         // An empty row means even the item that set the height is too wide, so stop instead of
         // looping.

@@ -34,13 +34,13 @@ fun rifiniscifnz(
             outer@ for (k in parti.indices) {
                 var y = 0.0
                 for ((i, r) in righe.withIndex()) {
-                    val aTrial = r.a + (if (k != 0 && i != righe.lastIndex) 0.0 else parti[k])
+                    val aProva = r.a + (if (k != 0 && i != righe.lastIndex) 0.0 else parti[k])
                     // The band checked runs from the row's lower wall to the top of its upper
                     // wall.
-                    val libero = spazio.intervalloliberofnz(y, y + pp + aTrial + pp)
+                    val libero = spazio.intervalloliberofnz(y, y + pp + aProva + pp)
                     if (libero == null || (libero.second - libero.first) < larghezzafilafnz(r, pp) - eps)
                         continue@outer
-                    y += pp + aTrial
+                    y += pp + aProva
                 }
                 for ((i, r) in righe.withIndex()) {
                     if (k == 0 || i == righe.lastIndex) r.a += parti[k]
@@ -52,12 +52,12 @@ fun rifiniscifnz(
 
     // 2) Ogni fila prende l'intervallo libero alla sua altezza; la larghezza
     //    avanzata si divide in parti uguali fra le sue celle.
-    var flottaY = 0.0
+    var cursoreY = 0.0
     for (riga in righe) {
-        riga.y = flottaY
-        val alta = flottaY + pp + riga.a + pp
+        riga.y = cursoreY
+        val alta = cursoreY + pp + riga.a + pp
         // With no free interval at this height, the row keeps its current edges.
-        val lib = spazio.intervalloliberofnz(flottaY, alta) ?: Pair(riga.x0, riga.x1)
+        val lib = spazio.intervalloliberofnz(cursoreY, alta) ?: Pair(riga.x0, riga.x1)
         riga.x0 = lib.first
         riga.x1 = lib.second
         // allarga le celle: tutta la larghezza libera
@@ -75,12 +75,12 @@ fun rifiniscifnz(
         }
         // Right edge recomputed from the widened cells.
         riga.x1 = x
-        flottaY += riga.a + pp
+        cursoreY += riga.a + pp
     }
 
     // 3) Pareti e scomparti.
     val pareti = mutableListOf<Rett>()
-    val cellepalO = mutableListOf<Rett>()
+    val pavimento = mutableListOf<Rett>()
     if (righe.isNotEmpty()) {
         // pareti orizzontali: una per ogni bordo di fila, estesa sulle file a contatto
         for (ri in 0..righe.size) {
@@ -107,22 +107,22 @@ fun rifiniscifnz(
             // posto; altrimenti la cella è un solo scomparto
             for (c in r.celle) if (c.pareteinterna && (c.colonne > 1 || c.righe > 1)) {
                 for (k in 1 until c.colonne) {
-                    val por = slotfnz(c, pp, k - 1, 0)
-                    pareti.add(Rett(por.x + por.l, c.y, pp, c.a))
+                    val posto = slotfnz(c, pp, k - 1, 0)
+                    pareti.add(Rett(posto.x + posto.l, c.y, pp, c.a))
                 }
                 for (k in 1 until c.righe)
                     for (col in 0 until c.colonne) {
-                        val por = slotfnz(c, pp, col, k - 1)
-                        pareti.add(Rett(por.x, por.y + por.a, por.l, pp))
+                        val posto = slotfnz(c, pp, col, k - 1)
+                        pareti.add(Rett(posto.x, posto.y + posto.a, posto.l, pp))
                     }
                 for (k in 0 until c.righe)
                     for (col in 0 until c.colonne)
-                        cellepalO.add(slotfnz(c, pp, col, k))
+                        pavimento.add(slotfnz(c, pp, col, k))
             } else {
-                cellepalO.add(Rett(c.x, c.y, c.l, c.a))
+                pavimento.add(Rett(c.x, c.y, c.l, c.a))
             }
         }
     }
 
-    return Disegno(indice, titolo, righe, pareti, cellepalO, copie)
+    return Disegno(indice, titolo, righe, pareti, pavimento, copie)
 }

@@ -198,7 +198,7 @@ fun schermatarisultatofnz() {
 
     // Registered before the Column so the export buttons can launch it. Its callback runs when the
     // picker returns.
-    val contenicartella = rememberLauncherForActivityResult(
+    val sceglicartella = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocumentTree()
     ) { cartella ->
         val ris = gloris
@@ -268,8 +268,8 @@ fun schermatarisultatofnz() {
             if (ris.disegni.isEmpty()) {
                 Text("Nessun disegno prodotto.")
             } else {
-                // Keeps the index below 234 in range when gloris has shrunk. For example, index 4
-                // with 2 drawings becomes 0.
+                // Keeps the index in range when gloris has shrunk. For example, index 4 with 2
+                // drawings becomes 0.
                 if (disegnoscelto >= ris.disegni.size) disegnoscelto = 0
                 Text("Disegni prodotti: ${ris.disegni.size}")
                 Row(
@@ -304,9 +304,9 @@ fun schermatarisultatofnz() {
                 // Sums quantities by shape name across all rows and cells. LinkedHashMap keeps the
                 // order in which names first appear, so A with quantity 2 and then 3 prints "5 x
                 // A".
-                for (riga in d.righe) for (c2 in riga.celle) {
-                    conteggi[c2.nome] =
-                        (conteggi[c2.nome] ?: 0) + c2.quantita
+                for (riga in d.righe) for (cella in riga.celle) {
+                    conteggi[cella.nome] =
+                        (conteggi[cella.nome] ?: 0) + cella.quantita
                 }
                 for ((nome, q) in conteggi) Text("${q} x ${nome}")
 
@@ -334,11 +334,11 @@ fun schermatarisultatofnz() {
                     // the format. The remembered folder, if any, opens first.
                     Button(onClick = {
                         tipoda = "dxf"
-                        contenicartella.launch(cartellaricordatafnz(c))
+                        sceglicartella.launch(cartellaricordatafnz(c))
                     }) { Text("Esporta DXF") }
                     Button(onClick = {
                         tipoda = "stl"
-                        contenicartella.launch(cartellaricordatafnz(c))
+                        sceglicartella.launch(cartellaricordatafnz(c))
                     }) { Text("Esporta STL") }
                 }
                 Text(

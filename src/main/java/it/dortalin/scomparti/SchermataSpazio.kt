@@ -75,8 +75,8 @@ fun schermataspaziofnz() {
             OutlinedButton(onClick = { gal.launch("image/*") }) { dallaGalleriaOutlinedLabel() }
             OutlinedButton(onClick = { glofotospazio = null; fotoorig = null }) { senzaFotoLabel() }
         }
-        fotoorig?.let { org ->
-            selettoreangolifnz(org, angoli, { angoli = it })
+        fotoorig?.let { foto ->
+            selettoreangolifnz(foto, angoli, { angoli = it })
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Button(onClick = {
                     scope.launch {
@@ -92,7 +92,7 @@ fun schermataspaziofnz() {
                         // asks for an empty output bitmap.
                         val w = max((sp.larghezza * sc).toInt(), 2); val h = max((sp.altezza * sc).toInt(), 2)
                         val punti = angoli
-                        val res = withContext(Dispatchers.Default) { raddrizzafnz(org, punti, w, h) }
+                        val res = withContext(Dispatchers.Default) { raddrizzafnz(foto, punti, w, h) }
                         // The scale is stored together with the rectified photo so later
                         // pixel-to-millimetre conversions match this image.
                         if (res != null) { glofotospazio = res; gloscalaspazio = sc; fotoorig = null
