@@ -24,12 +24,11 @@ fun arrotondafnz(v: Double): Double = Math.round(v * 10.0) / 10.0
  */
 fun analizzafotooggettifnz(foto: Bitmap, angoli: List<Punto>): List<Candidato>? {
     val (fw, fh) = dimensionifogliofnz(angoli)
-    val fan = raddrizzafnz(foto, angoli, fw, fh)
-    if (fan == null) {
+    val foglio = raddrizzafnz(foto, angoli, fw, fh)
+    if (foglio == null) {
         return null
     }
-    val cand = riconoscioggettifnz(fan)
-    return cand
+    return riconoscioggettifnz(foglio)
 }
 
 fun riconoscioggettifnz(foglio: Bitmap): List<Candidato> {
@@ -46,7 +45,7 @@ fun riconoscioggettifnz(foglio: Bitmap): List<Candidato> {
         // sheet white; the returned value is that computed threshold.
         val soglia = Imgproc.threshold(gray, bin, 0.0, 255.0, Imgproc.THRESH_BINARY_INV + Imgproc.THRESH_OTSU)
         // Oltre la soglia massima non si cercano oggetti
-        if (!(soglia > glosogliamassima)) {
+        if (soglia <= glosogliamassima) {
             // Opening first removes specks smaller than the 5x5 ellipse, then closing fills small
             // gaps inside objects.
             val kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, Size(5.0, 5.0))
@@ -151,7 +150,7 @@ fun misuracontornofnz(c: MatOfPoint): Candidato? {
     simp.release()
     if (h > w) {
         // Ruoto il profilo cosi' la sua lunghezza maggiore e' in orizzontale.
-        val ruotati = lpunti.map { q -> Punto(q.y, -q.x) }.toMutableList()
+        val ruotati = lpunti.map { q -> Punto(q.y, -q.x) }
         return Candidato(glotipoirregolare, arrotondafnz(h), arrotondafnz(w), areamm, ruotati)
     }
     return Candidato(glotipoirregolare, arrotondafnz(w), arrotondafnz(h), areamm, lpunti)
@@ -199,7 +198,7 @@ fun raggruppafnz(cand: List<Candidato>, primoid: Int, esistenti: List<Forma> = e
         val medh = arrotondafnz(gr.map { it.h }.average())
         // For circles and squares both sizes come from the average width.
         val w = if (tipo == glotipocerchio || tipo == glotipoquadrato) medw else medh
-        lforme.add(Forma(id, nometipofnz(tipo) + " " + contatori[tipo], tipo, medw, w, gr[0].contorno, gr.size))
+        lforme.add(Forma(id, nomeprov, tipo, medw, w, gr[0].contorno, gr.size))
         id = id + 1
     }
     return lforme

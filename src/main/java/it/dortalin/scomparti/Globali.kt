@@ -98,5 +98,5 @@ var glomassimocaratterinumero: Int = 12
 var glonomecartellaexport: String = "cartella_export"
 
 fun caricaversionefnz(c: Context) {
-    gloversione = "0.015"
+    gloversione = BuildConfig.VERSION_NAME
 }
