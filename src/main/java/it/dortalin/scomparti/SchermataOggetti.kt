@@ -144,7 +144,7 @@ fun schermataoggettifnz() {
     val scope = rememberCoroutineScope()
     val fotoorig = remember { mutableStateOf<Bitmap?>(null) }
     val angoli = remember { mutableStateOf<List<Punto>>(emptyList()) }
-    val uriState = rememberSaveable { mutableStateOf<Uri?>(null) }
+    val uriScatto = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Stessa funzione usata due volte: da scatto e da galleria.
     fun apprendifotofnz(uri: Uri) {
@@ -171,7 +171,7 @@ fun schermataoggettifnz() {
     // TakePicture only reports success, so the target uri is kept in state before launch and read
     // back here.
     val lanciocamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val uri = uriState.value
+        val uri = uriScatto.value
         // A cancelled or failed shot leaves the current photo and corners as they were.
         if (ok && uri != null) apprendifotofnz(uri)
     }
@@ -193,7 +193,7 @@ fun schermataoggettifnz() {
         ) {
             Button(onClick = {
                 val uri = creauriscattofnz(ctx)
-                uriState.value = uri
+                uriScatto.value = uri
                 lanciocamera.launch(uri)
             }) { Text("Scatta foto") }
             OutlinedButton(onClick = { lanciogalleria.launch("image/*") }) { Text("Dalla galleria") }

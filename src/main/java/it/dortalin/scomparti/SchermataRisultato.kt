@@ -189,7 +189,7 @@ fun esportafnz(
 @Composable
 fun schermatarisultatofnz() {
     val c = LocalContext.current
-    val scopo = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Holds a position in ris.disegni, not a drawing's indice.
     var disegnoscelto by remember { mutableStateOf(0) }
 
@@ -211,7 +211,7 @@ fun schermatarisultatofnz() {
             val spazioCorrente = glospazio
             val parametriCorrenti = gloparametri
             val tipo = tipoda
-            scopo.launch {
+            scope.launch {
                 glooccupato = true
                 glomessaggio = "Esportazione in corso..."
                 // The document provider calls block, so the export runs on the IO dispatcher.
@@ -236,7 +236,7 @@ fun schermatarisultatofnz() {
     ) {
         // The computation runs on the Default dispatcher while glooccupato is true.
         Button(onClick = {
-            scopo.launch {
+            scope.launch {
                 glooccupato = true
                 glomessaggio = "Calcolo in corso..."
                 // toList copies the shared lists, so the background calculation works on a
