@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
@@ -50,8 +51,7 @@ class FotoTest : ProvaApp() {
         })
         aspetta { glomessaggio == "Controlla che i 4 angoli siano sul foglio." }
         clic("Cerca oggetti")
-        aspetta { gloforme.size == 2 }
-        regola.onNodeWithText("Trovati nella foto: 2").assertExists()
+        aspetta { regola.onAllNodesWithText("Trovati nella foto: 2").fetchSemanticsNodes().size == 1 }
         val rettangolo = gloforme.single { it.tipo == glotiporettangolo }
         val cerchio = gloforme.single { it.tipo == glotipocerchio }
         assertEquals("Rettangolo 1", rettangolo.nome)

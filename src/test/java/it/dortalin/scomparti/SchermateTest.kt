@@ -137,8 +137,7 @@ class SchermateTest : ProvaApp() {
         gloforme.add(Forma(3, "Vuota", glotiporettangolo))
         scheda("Risultato")
         clic("Calcola disegni")
-        aspetta { gloris != null }
-        regola.onNodeWithText("Disegni prodotti: 2").assertExists()
+        aspetta { regola.onAllNodesWithText("Disegni prodotti: 2").fetchSemanticsNodes().size == 1 }
         regola.onNodeWithText("Alcune forme senza misure valide sono state ignorate.").assertExists()
         val penne = gloris!!.disegni[0].righe.sumOf { r -> r.celle.sumOf { it.quantita } }
         regola.onNodeWithText("$penne x Penna").assertExists()
